@@ -1,0 +1,5 @@
+package com.valneren.kimereder.wessngpetinggawe.mp3anak;
+
+public interface TrackDetailsListener {
+    void onDetails(TrackDetails details);
+}
