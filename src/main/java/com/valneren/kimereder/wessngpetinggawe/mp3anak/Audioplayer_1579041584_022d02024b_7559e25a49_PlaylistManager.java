@@ -313,6 +313,7 @@ public class Audioplayer_1579041584_022d02024b_7559e25a49_PlaylistManager extend
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					}
 					else if (loadedPlaylist != null) { 
 						Resources res = getResources();

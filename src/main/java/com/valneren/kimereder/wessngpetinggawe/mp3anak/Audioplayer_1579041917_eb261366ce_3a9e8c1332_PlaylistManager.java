@@ -352,6 +352,7 @@ public class Audioplayer_1579041917_eb261366ce_3a9e8c1332_PlaylistManager
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         // start expansion mechanics
                         final Resources resources = getResources();
