@@ -5,7 +5,7 @@ package com.valneren.kimereder.wessngpetinggawe.mp3anak;
  */
 public final class AudioService {
 
-    private static volatile Playlist playlist;
+    static volatile Playlist playlist;
 
     private AudioService() {
     }

@@ -341,9 +341,7 @@ public class Audioplayer_1579041584_022d02024b_7559e25a49_PlaylistManager extend
 
 					if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion. The
-						// static field is replaced with the expanded one just below.
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(result);
 						if (result != null) {
 							Intent returnIntent = new Intent();
 							returnIntent.setAction(BROADCAST_EXPAND);

@@ -389,7 +389,7 @@ public class Audioplayer_1579041917_eb261366ce_3a9e8c1332_PlaylistManager
                     if (expansionPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(expansionPlaylist);
 
                         // notify caller of success expanding
                         broadcastResultPlaylist(BROADCAST_PLAYLIST_EXPANDED, expansionPlaylist,

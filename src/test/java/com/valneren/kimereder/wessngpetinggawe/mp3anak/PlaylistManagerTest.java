@@ -1,6 +1,7 @@
 package com.valneren.kimereder.wessngpetinggawe.mp3anak;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,6 +150,7 @@ public class PlaylistManagerTest {
             expected.add(t[i] + " " + m.folder + f[i]);
         }
         assertEquals(expected, items(m.get.get()));
+        assertSame(m.get.get(), AudioService.playlist);
     }
 
     @Test
