@@ -40,6 +40,7 @@ public class AudioCacheService extends Service implements CacheListener
     private Set<String> pendingDownloads;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingTime;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     private int activeDownloads;
@@ -354,6 +355,7 @@ public class AudioCacheService extends Service implements CacheListener
             registerCache(filename, cache);
             saveIntent.putExtra("com.valneren.kimereder.wessngpetinggawe.mp3anak.extra.FILENAME", filename);
             this.savingFilename = filename;
+            this.savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saveIntent);
         }
     }
@@ -490,9 +492,9 @@ public class AudioCacheService extends Service implements CacheListener
     }
 
     /**
-     * Compares wall-clock millis. A change stamped 1000 with a save confirmed at 1000 counts as
-     * saved. lastSaveTime is set when the SAVED broadcast arrives, not when saving starts, so a
-     * change made while a save is in flight is treated as saved once that save is confirmed.
+     * Compares wall-clock millis. A change stamped 1000 with a save started at 1000 counts as
+     * saved. When the SAVED broadcast arrives, lastSaveTime takes the time that save started, so a
+     * change made while a save is in flight still counts as unsaved.
      */
     private boolean hasUnsavedChanges()
     {
@@ -633,7 +635,7 @@ public class AudioCacheService extends Service implements CacheListener
         if (this.isPending(urlString))
             return true;
         // The foreground notification is shown before any check, and every call that gets past the
-        // pending check adds one to activeDownloads.
+        // pending check adds one to activeDownloads. A call that starts no download takes it back.
         Notification notification = this.getNotificationBuilder().setContentText("").build();
         this.showForeground(notification);
         if ((this.cache != null) && (urlString != null) && (urlString.length() > 0)) {
@@ -646,6 +648,11 @@ public class AudioCacheService extends Service implements CacheListener
                 if (file.exists()) {
                     this.cache.setStatus(urlString, Status.READY);
                     this.broadcastAlreadyInCache(urlString, filename);
+                    if (--this.activeDownloads <= 0) {
+                        this.activeDownloads = 0;
+                        this.saveCurrentCache();
+                        this.stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -680,6 +687,11 @@ public class AudioCacheService extends Service implements CacheListener
                 return true;
             }
         }
+        if (--this.activeDownloads <= 0) {
+            this.activeDownloads = 0;
+            this.saveCurrentCache();
+            this.stopForeground(true);
+        }
         return false;
     }
 
@@ -710,10 +722,9 @@ public class AudioCacheService extends Service implements CacheListener
 
     public final boolean deleteItem(final String url)
     {
-        // Returns false when no network is reported, even though deletion is local. Returns true
-        // for any READY item, and the outcome of the background delete arrives later as DELETED or
-        // ERROR.
-        if ((this.cache != null) && (url != null) && (url.length() > 0) && NetworkUtils.isNetworkAvailable()) {
+        // Returns true for any READY item, and the outcome of the background delete arrives later
+        // as DELETED or ERROR.
+        if ((this.cache != null) && (url != null) && (url.length() > 0)) {
             if (this.cache.isReady(url)) {
                 final String filename = this.cache.getPath(url);
                 if ((filename != null) && (filename.length() > 0)) {
@@ -739,6 +750,7 @@ public class AudioCacheService extends Service implements CacheListener
                     else {
                         this.cache.setFlag(url, false);
                         this.cache.setStatus(url, Status.READY);
+                        this.broadcastDeleted(url, filename);
                     }
                 }
                 return true;
@@ -875,10 +887,11 @@ public class AudioCacheService extends Service implements CacheListener
             }
             if ("com.valneren.kimereder.wessngpetinggawe.mp3anak.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String urlString = intent.getStringExtra("com.valneren.kimereder.wessngpetinggawe.mp3anak.extra.FROM_URI");
-                if ((urlString != null) && (urlString.length() > 0) && (current || cache.containsKey(urlString))) {
-                    cache.setStatus(urlString, Status.CANCELLED);
-                    // Only counted downloads lower activeDownloads. A cancel for an untracked url
-                    // only updates the status.
+                if ((urlString != null) && (urlString.length() > 0) && (current || cache.containsKey(urlString) || isPending(urlString))) {
+                    if (current || cache.containsKey(urlString))
+                        cache.setStatus(urlString, Status.CANCELLED);
+                    // Only counted downloads lower activeDownloads, also those started for another
+                    // cache file. A cancel for an untracked url only updates the status.
                     if (current || isPending(urlString)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(urlString);
@@ -897,14 +910,16 @@ public class AudioCacheService extends Service implements CacheListener
             }
             if ("com.valneren.kimereder.wessngpetinggawe.mp3anak.FileDownloader.broadcast.ERROR".equals(action)) {
                 String urlString = intent.getStringExtra("com.valneren.kimereder.wessngpetinggawe.mp3anak.extra.FROM_URI");
-                if ((urlString != null) && (urlString.length() > 0) && (current || cache.containsKey(urlString))) {
-                    cache.setStatus(urlString, Status.ERROR);
+                if ((urlString != null) && (urlString.length() > 0) && (current || cache.containsKey(urlString) || isPending(urlString))) {
+                    if (current || cache.containsKey(urlString))
+                        cache.setStatus(urlString, Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.valneren.kimereder.wessngpetinggawe.mp3anak.extra.ERROR_MESSAGE");
                     if ((errorMessage != null) && (errorMessage.length() > 0)) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.valneren.kimereder.wessngpetinggawe.mp3anak.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.valneren.kimereder.wessngpetinggawe.mp3anak.extra.FILE", errorMessage);
+                        broadcastIntent.putExtra("com.valneren.kimereder.wessngpetinggawe.mp3anak.extra.ERROR_MESSAGE", errorMessage);
+                        broadcastIntent.putExtra("com.valneren.kimereder.wessngpetinggawe.mp3anak.extra.FILE", urlString);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     else {
@@ -940,7 +955,7 @@ public class AudioCacheService extends Service implements CacheListener
                 // Results for any name other than the save in flight are ignored. Clearing
                 // savingFilename lets the same file be saved again.
                 if ((filename != null) && (filename.equals(savingFilename))) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingTime;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.valneren.kimereder.wessngpetinggawe.mp3anak.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1041,6 +1056,9 @@ public class AudioCacheService extends Service implements CacheListener
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFilename = "";
+                    }
+                    else if (filename.equals(loadingFilename)) {
                         loadingFilename = "";
                     }
                 }

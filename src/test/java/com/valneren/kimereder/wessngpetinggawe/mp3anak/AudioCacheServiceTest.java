@@ -119,6 +119,7 @@ public class AudioCacheServiceTest {
         download(controller, url);
         assertEquals(0, Services.runStarted());
         assertTrue(got.contains("AudioCache.broadcast.ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
 
         controller.withIntent(command("DELETE").putExtra(URI, url)).startCommand(0, 1);
         Services.runStarted();
@@ -177,8 +178,11 @@ public class AudioCacheServiceTest {
 
         AudioCacheService.registerCache(key, null);
         ServiceController<AudioCacheService> second = create();
-        second.withIntent(command("LOAD_CACHE").putExtra(P + "extra.FILENAME", key)).startCommand(0, 1);
+        Intent load = command("LOAD_CACHE").putExtra(P + "extra.FILENAME", key);
+        second.withIntent(load).startCommand(0, 1);
         Services.runStarted();
+        second.withIntent(load).startCommand(0, 1);
+        assertEquals(1, Services.runStarted());
         AudioCacheService loaded = bind(second);
         loaded.switchKey(key);
         assertTrue(loaded.isItemReady(url));
@@ -208,12 +212,17 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadEndingAfterSwitchIsRecordedInOlderFile() throws Exception {
         String url = base + "late.mp3";
+        String missing = base + "missing-late.mp3";
         ServiceController<AudioCacheService> controller = create();
         AudioCacheService service = bind(controller);
         service.switchKey("before6");
         download(controller, url);
+        download(controller, missing);
         service.switchKey("after6");
         Services.runStarted();
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
+        download(controller, missing);
+        assertEquals(FileDownloader.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         AudioCacheMap older = AudioCacheLoader.load(app, "before6");
         assertTrue(older.isReady(url));
         assertTrue(new File(older.getPath(url)).exists());
