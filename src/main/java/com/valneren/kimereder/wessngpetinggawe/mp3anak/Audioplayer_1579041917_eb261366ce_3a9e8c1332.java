@@ -110,9 +110,9 @@ public class Audioplayer_1579041917_eb261366ce_3a9e8c1332 extends Activity {
     private void showTrackInfo(final AudioItem item) {
         infoReady = false;
         showDialog(3);
-        infoTimeout = new Audioplayer_1579041917_eb261366ce_3a9e8c1332$19(this);
+        infoTimeout = new TrackInfoTimeout(this);
         handler.postDelayed(infoTimeout, TRACK_INFO_TIMEOUT_MILLISECS);
-        new TrackInfoLoader(new Audioplayer_1579041917_eb261366ce_3a9e8c1332$16(this, item)).execute(item.path);
+        new TrackInfoLoader(new TrackInfoCallback(this, item)).execute(item.path);
     }
 
     @Override
@@ -137,19 +137,19 @@ public class Audioplayer_1579041917_eb261366ce_3a9e8c1332 extends Activity {
      * Hands the loaded info on: its details to the details step, or the title and path alone where
      * the file has none.
      */
-    static void access$3300(final Audioplayer_1579041917_eb261366ce_3a9e8c1332 activity, final AudioItem item,
+    static void onTrackInfoLoaded(final Audioplayer_1579041917_eb261366ce_3a9e8c1332 activity, final AudioItem item,
             final TrackInfo info) {
         if (info.details != null) {
-            new Audioplayer_1579041917_eb261366ce_3a9e8c1332$17(activity, item).onDetails(info.details);
+            new TrackDetailsPresenter(activity, item).onDetails(info.details);
         } else {
-            activity.handler.post(new Audioplayer_1579041917_eb261366ce_3a9e8c1332$18(activity, item));
+            activity.handler.post(new TrackTitleAndPathPresenter(activity, item));
         }
     }
 
     /**
      * Composes the text of dialog 2: a labelled line for each info field that is set.
      */
-    static void access$5100(final Audioplayer_1579041917_eb261366ce_3a9e8c1332 activity) {
+    static void composeInfoText(final Audioplayer_1579041917_eb261366ce_3a9e8c1332 activity) {
         final String[] labels = activity.getResources().getStringArray(R.array.track_info_labels);
         final String[] values = {activity.infoTitle, activity.infoArtist, activity.infoAlbum,
                 activity.infoGenre, activity.infoNotes, activity.infoPath};
@@ -165,14 +165,14 @@ public class Audioplayer_1579041917_eb261366ce_3a9e8c1332 extends Activity {
     /**
      * Cancels the pending time-out of the track info.
      */
-    static void access$5300(final Audioplayer_1579041917_eb261366ce_3a9e8c1332 activity) {
+    static void cancelInfoTimeout(final Audioplayer_1579041917_eb261366ce_3a9e8c1332 activity) {
         activity.handler.removeCallbacks(activity.infoTimeout);
     }
 
     /**
      * Drops the old dialog 2, so that showDialog(2) builds it with the new text.
      */
-    static void access$5500(final Audioplayer_1579041917_eb261366ce_3a9e8c1332 activity) {
+    static void removeInfoDialog(final Audioplayer_1579041917_eb261366ce_3a9e8c1332 activity) {
         activity.removeDialog(2);
     }
 }

@@ -4,18 +4,18 @@ package com.valneren.kimereder.wessngpetinggawe.mp3anak;
  * Track info callback for one item. Only error codes -3 and -1 are recorded, and all other errors
  * are dropped.
  */
-final class Audioplayer_1579041917_eb261366ce_3a9e8c1332$16 implements TrackInfoLoader.Callback {
+final class TrackInfoCallback implements TrackInfoLoader.Callback {
     final Audioplayer_1579041917_eb261366ce_3a9e8c1332 outer;
     final AudioItem item;
 
-    Audioplayer_1579041917_eb261366ce_3a9e8c1332$16(final Audioplayer_1579041917_eb261366ce_3a9e8c1332 outer, final AudioItem item){
+    TrackInfoCallback(final Audioplayer_1579041917_eb261366ce_3a9e8c1332 outer, final AudioItem item){
         this.outer = outer;
         this.item = item;
     }
 
     @Override
-    public final void onLoaded(final TrackInfo vlcMusic){
-        Audioplayer_1579041917_eb261366ce_3a9e8c1332.access$3300(this.outer, this.item, vlcMusic);
+    public final void onLoaded(final TrackInfo info){
+        Audioplayer_1579041917_eb261366ce_3a9e8c1332.onTrackInfoLoaded(this.outer, this.item, info);
     }
 
     @Override

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and reports in a toast that track info could not be got.
  */
-final class Audioplayer_1579041917_eb261366ce_3a9e8c1332$19 implements Runnable {
+final class TrackInfoTimeout implements Runnable {
     final Audioplayer_1579041917_eb261366ce_3a9e8c1332 outer;
 
-    Audioplayer_1579041917_eb261366ce_3a9e8c1332$19(final Audioplayer_1579041917_eb261366ce_3a9e8c1332 outer){
+    TrackInfoTimeout(final Audioplayer_1579041917_eb261366ce_3a9e8c1332 outer){
         this.outer = outer;
     }
 
