@@ -90,7 +90,7 @@ public class AudioCacheService extends Service implements CacheListener
     public AudioCacheService()
     {
         super();
-        this.cache = new AudioCacheMap(1024, this.cacheCallback);
+        this.cache = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), this.cacheCallback);
     }
 
     static int getDefaultCapacity()
@@ -145,8 +145,7 @@ public class AudioCacheService extends Service implements CacheListener
             filter.addAction("com.valneren.kimereder.wessngpetinggawe.mp3anak.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if (this.downloaderReceiver != null)
-                this.localBroadcastManager.registerReceiver(this.downloaderReceiver, filter);
+            this.localBroadcastManager.registerReceiver(this.downloaderReceiver, filter);
         }
         if (this.saverReceiver == null) {
             filter = new IntentFilter("com.valneren.kimereder.wessngpetinggawe.mp3anak.AudioCacheSaver.broadcast.SAVED");
@@ -154,12 +153,10 @@ public class AudioCacheService extends Service implements CacheListener
             filter.addAction("com.valneren.kimereder.wessngpetinggawe.mp3anak.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.saverReceiver, filter);
-                // An empty savingFilename keeps the first save of any non-empty name from being
-                // skipped.
-                this.savingFilename = "";
-            }
+            this.localBroadcastManager.registerReceiver(this.saverReceiver, filter);
+            // An empty savingFilename keeps the first save of any non-empty name from being
+            // skipped.
+            this.savingFilename = "";
         }
         if (this.loaderReceiver == null) {
             filter = new IntentFilter("com.valneren.kimereder.wessngpetinggawe.mp3anak.AudioCacheLoader.broadcast.LOADED");
@@ -168,10 +165,8 @@ public class AudioCacheService extends Service implements CacheListener
             filter.addAction("com.valneren.kimereder.wessngpetinggawe.mp3anak.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.loaderReceiver, filter);
-                this.loadingFilename = "";
-            }
+            this.localBroadcastManager.registerReceiver(this.loaderReceiver, filter);
+            this.loadingFilename = "";
         }
         if (this.updaterReceiver == null) {
             filter = new IntentFilter("com.valneren.kimereder.wessngpetinggawe.mp3anak.AudioCacheUpdater.broadcast.SAVED");
@@ -179,9 +174,7 @@ public class AudioCacheService extends Service implements CacheListener
             filter.addAction("com.valneren.kimereder.wessngpetinggawe.mp3anak.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (this.updaterReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.updaterReceiver, filter);
-            }
+            this.localBroadcastManager.registerReceiver(this.updaterReceiver, filter);
         }
     }
 
@@ -232,14 +225,14 @@ public class AudioCacheService extends Service implements CacheListener
     }
 
     @Override
-    public int onStartCommand(Intent rootIntent, int flags, int startId)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
-        String action = rootIntent.getAction();
+        String action = intent.getAction();
         if (action.equals("com.valneren.kimereder.wessngpetinggawe.mp3anak.AudioCache.action.START")) {
             // starting the service needs no further work
         }
         else if (action.equals("com.valneren.kimereder.wessngpetinggawe.mp3anak.AudioCache.action.SAVE_CACHE")) {
-            String key = rootIntent.getStringExtra("com.valneren.kimereder.wessngpetinggawe.mp3anak.extra.FILENAME");
+            String key = intent.getStringExtra("com.valneren.kimereder.wessngpetinggawe.mp3anak.extra.FILENAME");
             // An empty or missing FILENAME falls back to currentKey. If both are empty, saveCache
             // and loadCacheFile ignore the request.
             if ((key == null || key.length() == 0) && this.currentKey != null && this.currentKey.length() > 0) {
@@ -247,12 +240,12 @@ public class AudioCacheService extends Service implements CacheListener
             }
             // With ONLY_IF_CHANGED set, the save happens only when a status change is newer than
             // the last confirmed save.
-            if (rootIntent.getBooleanExtra("com.valneren.kimereder.wessngpetinggawe.mp3anak.extra.ONLY_IF_CHANGED", false) == false || this.hasUnsavedChanges()) {
+            if (intent.getBooleanExtra("com.valneren.kimereder.wessngpetinggawe.mp3anak.extra.ONLY_IF_CHANGED", false) == false || this.hasUnsavedChanges()) {
                 this.saveCache(key);
             }
         }
         else if (action.equals("com.valneren.kimereder.wessngpetinggawe.mp3anak.AudioCache.action.LOAD_CACHE")) {
-            String key = rootIntent.getStringExtra("com.valneren.kimereder.wessngpetinggawe.mp3anak.extra.FILENAME");
+            String key = intent.getStringExtra("com.valneren.kimereder.wessngpetinggawe.mp3anak.extra.FILENAME");
             if ((key == null || key.length() == 0) && this.currentKey != null && this.currentKey.length() > 0) {
                 key = this.currentKey;
             }
@@ -262,13 +255,13 @@ public class AudioCacheService extends Service implements CacheListener
             // items are set through the bound interface
         }
         else if (action.equals("com.valneren.kimereder.wessngpetinggawe.mp3anak.AudioCache.action.DOWNLOAD")) {
-            this.downloadItem(rootIntent.getStringExtra("com.valneren.kimereder.wessngpetinggawe.mp3anak.extra.FROM_URI"),
-                    rootIntent.getBooleanExtra("com.valneren.kimereder.wessngpetinggawe.mp3anak.extra.OVERWRITE", false),
-                    rootIntent.getBooleanExtra("com.valneren.kimereder.wessngpetinggawe.mp3anak.extra.AUTOPLAY", false),
-                    (PendingIntent) rootIntent.getParcelableExtra("com.valneren.kimereder.wessngpetinggawe.mp3anak.extra.AUTOPLAY_INTENT"));
+            this.downloadItem(intent.getStringExtra("com.valneren.kimereder.wessngpetinggawe.mp3anak.extra.FROM_URI"),
+                    intent.getBooleanExtra("com.valneren.kimereder.wessngpetinggawe.mp3anak.extra.OVERWRITE", false),
+                    intent.getBooleanExtra("com.valneren.kimereder.wessngpetinggawe.mp3anak.extra.AUTOPLAY", false),
+                    intent.getParcelableExtra("com.valneren.kimereder.wessngpetinggawe.mp3anak.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.valneren.kimereder.wessngpetinggawe.mp3anak.AudioCache.action.DELETE")) {
-            this.deleteItem(rootIntent.getStringExtra("com.valneren.kimereder.wessngpetinggawe.mp3anak.extra.FROM_URI"));
+            this.deleteItem(intent.getStringExtra("com.valneren.kimereder.wessngpetinggawe.mp3anak.extra.FROM_URI"));
         }
         // The service is not restarted with these intents if its process is killed.
         return START_NOT_STICKY;
@@ -310,13 +303,11 @@ public class AudioCacheService extends Service implements CacheListener
             if (cacheRegistry == null) {
                 cacheRegistry = new ConcurrentHashMap<String, AudioCacheMap>();
             }
-            if (cacheRegistry != null) {
-                if (cache != null) {
-                    cacheRegistry.put(key, cache);
-                }
-                else {
-                    cacheRegistry.remove(key);
-                }
+            if (cache != null) {
+                cacheRegistry.put(key, cache);
+            }
+            else {
+                cacheRegistry.remove(key);
             }
         }
     }
@@ -394,7 +385,6 @@ public class AudioCacheService extends Service implements CacheListener
     private void saveCurrentCache()
     {
         if (this.hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             this.startSaving(this.currentKey, this.cache);
         }
     }
@@ -444,13 +434,13 @@ public class AudioCacheService extends Service implements CacheListener
         this.localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    final void broadcastErrorMessage(String typeOrFilename, String msg)
+    final void broadcastErrorMessage(String url, String msg)
     {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.valneren.kimereder.wessngpetinggawe.mp3anak.AudioCache.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.valneren.kimereder.wessngpetinggawe.mp3anak.extra.ERROR_MESSAGE", msg);
-        broadcastIntent.putExtra("com.valneren.kimereder.wessngpetinggawe.mp3anak.extra.FILE", typeOrFilename);
+        broadcastIntent.putExtra("com.valneren.kimereder.wessngpetinggawe.mp3anak.extra.FILE", url);
         this.localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
@@ -615,11 +605,9 @@ public class AudioCacheService extends Service implements CacheListener
     {
         if (filename.length() > 0) {
             boolean notfound = false;
-            if (filename.length() > 0) {
-                SharedPreferences preferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-                if (preferences != null)
-                    notfound = preferences.getBoolean("notfound_" + filename, false);
-            }
+            SharedPreferences preferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+            if (preferences != null)
+                notfound = preferences.getBoolean("notfound_" + filename, false);
             if ((notfound == false) && (filename.equals(this.currentKey) == false)) {
                 Intent loadIntent = new Intent(this, AudioCacheLoader.class);
                 loadIntent.putExtra("com.valneren.kimereder.wessngpetinggawe.mp3anak.extra.FILENAME", filename);
@@ -803,17 +791,11 @@ public class AudioCacheService extends Service implements CacheListener
                                 }
                             }
                         }
-                        boolean wasPending = true;
                         // Decide this before the url is removed from pendingDownloads below,
                         // because isPending would always be false after the removal. Only
                         // downloads counted as pending or started for the active cache file lower
                         // activeDownloads.
-                        if ((current == true) || (isPending(urlString))) {
-                            wasPending = true;
-                        }
-                        else {
-                            wasPending = false;
-                        }
+                        boolean wasPending = current || isPending(urlString);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(urlString);
                             if (pendingDownloads.isEmpty() == true) {
@@ -836,19 +818,16 @@ public class AudioCacheService extends Service implements CacheListener
                     }
                     if (current == false) {
                         // the download belongs to another cache file, let the updater record it there
-                        String key = intent.getStringExtra("com.valneren.kimereder.wessngpetinggawe.mp3anak.extra.AUDIO_CACHE_FILENAME");
-                        String url = urlString;
                         String filename = intent.getStringExtra("com.valneren.kimereder.wessngpetinggawe.mp3anak.extra.TO_PATH");
-                        if ((key != null) && (key.isEmpty() == false) && (url != null) && (url.isEmpty()== false) && (filename != null) && (filename.isEmpty() == false)) {
+                        if ((cacheKey != null) && (cacheKey.isEmpty() == false) && (filename != null) && (filename.isEmpty() == false)) {
                             // All extras of the downloader broadcast are copied first, so the
                             // three puts after them override any values copied under the same
                             // names.
                             Intent updateIntent = new Intent("com.valneren.kimereder.wessngpetinggawe.mp3anak.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null)
-                                updateIntent.putExtras(intent.getExtras());
-                            updateIntent.putExtra("com.valneren.kimereder.wessngpetinggawe.mp3anak.extra.AUDIO_CACHE_FILENAME", key);
-                            updateIntent.putExtra("com.valneren.kimereder.wessngpetinggawe.mp3anak.extra.KEY", url);
+                            updateIntent.putExtras(intent.getExtras());
+                            updateIntent.putExtra("com.valneren.kimereder.wessngpetinggawe.mp3anak.extra.AUDIO_CACHE_FILENAME", cacheKey);
+                            updateIntent.putExtra("com.valneren.kimereder.wessngpetinggawe.mp3anak.extra.KEY", urlString);
                             updateIntent.putExtra("com.valneren.kimereder.wessngpetinggawe.mp3anak.extra.PATH", filename);
                             // On Android O and later a service started this way must call
                             // startForeground shortly after starting, or the system stops the app.
@@ -1008,22 +987,19 @@ public class AudioCacheService extends Service implements CacheListener
                     if (mergeAndDelete == true) {
                         // Skipping the current key keeps the active file from being merged into
                         // itself and then deleted.
-                        if ((filename.length() > 0) && (filename.equals(currentKey) == false)) {
+                        if (filename.equals(currentKey) == false) {
                             AudioCacheMap map = AudioCacheService.getCache(filename);
                             if (map != null) {
-                                if (map != null) {
-                                    map.deleteCallback = cacheCallback;
-                                    map.statusListener = statusListener;
-                                    // The loaded map takes over the active map's entries and
-                                    // becomes the active map. It is then registered under
-                                    // currentKey, and that call does nothing while currentKey is
-                                    // empty.
-                                    if ((map != cache) && (cache != null)) {
-                                        map.mergeFrom(cache);
-                                    }
-                                    cache = map;
-                                    AudioCacheService.registerCache(currentKey, cache);
+                                map.deleteCallback = cacheCallback;
+                                map.statusListener = statusListener;
+                                // The loaded map takes over the active map's entries and becomes
+                                // the active map. It is then registered under currentKey, and that
+                                // call does nothing while currentKey is empty.
+                                if ((map != cache) && (cache != null)) {
+                                    map.mergeFrom(cache);
                                 }
+                                cache = map;
+                                AudioCacheService.registerCache(currentKey, cache);
                                 // The merged file is deleted in the background and the result is
                                 // ignored. The not-found mark keeps loadIfNotMarked from loading
                                 // it again, and removing the registry entry drops the map under
@@ -1039,7 +1015,7 @@ public class AudioCacheService extends Service implements CacheListener
                                     }).execute(new String[]{ path });
                                 }
                                 markNotFound(AudioCacheService.this, filename);
-                                if ((filename.length() > 0) && (cacheRegistry != null)) {
+                                if (cacheRegistry != null) {
                                     cacheRegistry.remove(filename);
                                 }
                                 // Stamping a change makes the merged entries count as unsaved, so
@@ -1109,7 +1085,7 @@ public class AudioCacheService extends Service implements CacheListener
                     String filename = intent.getStringExtra("com.valneren.kimereder.wessngpetinggawe.mp3anak.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.valneren.kimereder.wessngpetinggawe.mp3anak.extra.AUTOPLAY", false);
                     if (autoplay == true) {
-                        PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.valneren.kimereder.wessngpetinggawe.mp3anak.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.valneren.kimereder.wessngpetinggawe.mp3anak.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
