@@ -69,7 +69,7 @@ public class Audioplayer_1579041584_022d02024b_7559e25a49_PlaylistManager extend
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1579041584_022d02024b_7559e25a49_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)(0));
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 	
@@ -81,41 +81,39 @@ public class Audioplayer_1579041584_022d02024b_7559e25a49_PlaylistManager extend
 	private Playlist loadPlaylist(String filePath, long maxAgeMillisecs) {
 		Playlist result = null;
 		loader = new Playlist.PlaylistLoader();
-		if (loader != null) {
-			try {
-				long start = System.currentTimeMillis();
-				loader.load(this, filePath);
-				// actual loading of file blocks in the call above.
-				// skip the result if cancelled or failed.
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					// check age of file
-					long age = (start - loader.lastModified);
-					// A negative age means the file time is later than the load start, and that
-					// also counts as stale. Example: max age 86,400,000 ms and a file 25 hours old
-					// gives an age of 90,000,000 ms, so the status is STALE and the result is
-					// null.
-					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
-						// report file too old
-						setStatus(PlaylistStatus.STALE);
-					}
-					else {
-						result = loader.getPlaylist(this);
-						// Now we've loaded
-						setStatus(PlaylistStatus.FRESH);
-						// AudioService is told before onHandleIntent stores the result in the
-						// static loadedPlaylist.
-						AudioService.onPlaylistLoaded(result);
-					}
-				}				
-			} catch (FileNotFoundException e) {
-				result = null;
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
-			}
-			
+		try {
+			long start = System.currentTimeMillis();
+			loader.load(this, filePath);
+			// actual loading of file blocks in the call above.
+			// skip the result if cancelled or failed.
+			if (!loader.isCancelled() && !loader.isFailed()) {
+				// check age of file
+				long age = (start - loader.lastModified);
+				// A negative age means the file time is later than the load start, and that
+				// also counts as stale. Example: max age 86,400,000 ms and a file 25 hours old
+				// gives an age of 90,000,000 ms, so the status is STALE and the result is
+				// null.
+				if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
+					// report file too old
+					setStatus(PlaylistStatus.STALE);
+				}
+				else {
+					result = loader.getPlaylist(this);
+					// Now we've loaded
+					setStatus(PlaylistStatus.FRESH);
+					// AudioService is told before onHandleIntent stores the result in the
+					// static loadedPlaylist.
+					AudioService.onPlaylistLoaded(result);
+				}
+			}				
+		} catch (FileNotFoundException e) {
+			result = null;
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
+		
 		return result;
 	}
 
@@ -127,8 +125,7 @@ public class Audioplayer_1579041584_022d02024b_7559e25a49_PlaylistManager extend
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences pref = context.getSharedPreferences("com.valneren.kimereder.wessngpetinggawe.mp3anak.Audioplayer_1579041584_022d02024b_7559e25a49.PlaylistManager", Context.MODE_PRIVATE);
 		if (pref != null && pref.contains("STATUS")) {
-			String key = pref.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-			result = PlaylistStatus.valueOf(key);
+			result = PlaylistStatus.valueOf(pref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		return result;
 	}
@@ -148,9 +145,6 @@ public class Audioplayer_1579041584_022d02024b_7559e25a49_PlaylistManager extend
 		}
 		setStatus(PlaylistStatus.SAVING);
 		loader  = new Playlist.PlaylistLoader(playlist);
-		if (loader == null) {
-			return;
-		}
 		try {
 			loader.save(this, filePath);
 			setStatus(PlaylistStatus.SAVED);
@@ -273,15 +267,13 @@ public class Audioplayer_1579041584_022d02024b_7559e25a49_PlaylistManager extend
 					return;
 				}
 				if (result != null) {
-					if (result != null) {
-						Intent returnIntent = new Intent();
-						returnIntent.setAction(BROADCAST_LOAD);
-						returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						loadedPlaylist = result;
-						returnIntent.putExtra(EXTRA_FILENAME, filePath);
-						returnIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-						broadcaster.sendBroadcast(returnIntent);
-					}
+					Intent returnIntent = new Intent();
+					returnIntent.setAction(BROADCAST_LOAD);
+					returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					loadedPlaylist = result;
+					returnIntent.putExtra(EXTRA_FILENAME, filePath);
+					returnIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+					broadcaster.sendBroadcast(returnIntent);
 				}
 				else {
 					Intent returnIntent = new Intent();
@@ -315,21 +307,19 @@ public class Audioplayer_1579041584_022d02024b_7559e25a49_PlaylistManager extend
 						broadcastError(null, loadedPlaylist.id);
 						return;
 					}
-					else if (loadedPlaylist != null) { 
+					else {
 						Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
-							if (expander != null) {
-								String[] files = res.getStringArray(fileRes);
-								String[] titles = res.getStringArray(titleRes);
-								String[] captions = res.getStringArray(descRes);
-								String[] tracktypes = res.getStringArray(trackTypeRes);
-								expander.audioFolder = loadedPlaylist.audioFolder;
-								expander.imageFolder = loadedPlaylist.imageFolder;
-								expander.captionFolder = loadedPlaylist.captionFolder;
-								expander.trackFolder = loadedPlaylist.trackFolder;
-								result = expander.expand(files, titles, captions, tracktypes).toPlaylist();
-							}
+							String[] files = res.getStringArray(fileRes);
+							String[] titles = res.getStringArray(titleRes);
+							String[] descriptions = res.getStringArray(descRes);
+							String[] tracktypes = res.getStringArray(trackTypeRes);
+							expander.audioFolder = loadedPlaylist.audioFolder;
+							expander.imageFolder = loadedPlaylist.imageFolder;
+							expander.captionFolder = loadedPlaylist.captionFolder;
+							expander.trackFolder = loadedPlaylist.trackFolder;
+							result = expander.expand(files, titles, descriptions, tracktypes).toPlaylist();
 						}
 					}
 					if (expander != null && expander.isCancelled()) {
@@ -342,14 +332,12 @@ public class Audioplayer_1579041584_022d02024b_7559e25a49_PlaylistManager extend
 					if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(result);
-						if (result != null) {
-							Intent returnIntent = new Intent();
-							returnIntent.setAction(BROADCAST_EXPAND);
-							returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							Audioplayer_1579041584_022d02024b_7559e25a49_PlaylistManager.loadedPlaylist = result;
-							returnIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							broadcaster.sendBroadcast(returnIntent);
-						}
+						Intent returnIntent = new Intent();
+						returnIntent.setAction(BROADCAST_EXPAND);
+						returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Audioplayer_1579041584_022d02024b_7559e25a49_PlaylistManager.loadedPlaylist = result;
+						returnIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+						broadcaster.sendBroadcast(returnIntent);
 						// The save runs after the EXPANDED broadcast, so listeners get the
 						// expansion before the save result.
 						if (saveAfterExpanding) {

@@ -99,36 +99,33 @@ public class Audioplayer_1579041917_eb261366ce_3a9e8c1332_PlaylistManager
         Playlist newlyLoadedPlaylist = null;
 
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                // This is the time just before loading, not a file timestamp. The age is measured
-                // from it.
-                final long dateFileLastModified = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
-                    return null;
-                }
-
-                final long fileAge = dateFileLastModified - loader.lastModified;
-                // A negative age, meaning a timestamp later than now, also counts as stale. For
-                // example, with `maxAgeMillis` 86400000 and a file last modified two days ago, the
-                // age is 172800000, so the result is STALE.
-                if (maxAgeMillis > 0L && (fileAge < 0 || fileAge > maxAgeMillis)) {
-                    setStatus(PlaylistStatus.STALE);
-                    return null;
-                }
-
-                newlyLoadedPlaylist = loader.getPlaylist(this);
-
-                setStatus(PlaylistStatus.FRESH);
-
-                AudioService.onPlaylistLoaded(newlyLoadedPlaylist);
-            } catch (final FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (final IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            // The age is measured from the time just before loading.
+            final long loadStartTime = System.currentTimeMillis();
+            loader.load(this, filename);
+            if (loader.isCancelled() || loader.hasFailed()) {
+                return null;
             }
+
+            final long fileAge = loadStartTime - loader.lastModified;
+            // A negative age, meaning a timestamp later than now, also counts as stale. For
+            // example, with `maxAgeMillis` 86400000 and a file last modified two days ago, the
+            // age is 172800000, so the result is STALE.
+            if (maxAgeMillis > 0L && (fileAge < 0 || fileAge > maxAgeMillis)) {
+                setStatus(PlaylistStatus.STALE);
+                return null;
+            }
+
+            newlyLoadedPlaylist = loader.getPlaylist(this);
+
+            setStatus(PlaylistStatus.FRESH);
+
+            AudioService.onPlaylistLoaded(newlyLoadedPlaylist);
+        } catch (final FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (final IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return newlyLoadedPlaylist;
@@ -174,16 +171,14 @@ public class Audioplayer_1579041917_eb261366ce_3a9e8c1332_PlaylistManager
         setStatus(PlaylistStatus.SAVING);
 
         loader = new Playlist.PlaylistLoader(playlist);
-        if (loader != null) {
-            try {
-                loader.save(this, filename);
-                setStatus(PlaylistStatus.SAVED);
-                broadcastPlaylistSaved(filename);
-            } catch (final IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, null);
-            }
+        try {
+            loader.save(this, filename);
+            setStatus(PlaylistStatus.SAVED);
+            broadcastPlaylistSaved(filename);
+        } catch (final IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(filename, null);
         }
     }
 
@@ -353,30 +348,27 @@ public class Audioplayer_1579041917_eb261366ce_3a9e8c1332_PlaylistManager
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
                         return;
-                    } else if (sourcePlaylist != null) {
+                    } else {
                         // start expansion mechanics
                         final Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(sourcePlaylist.id,
                                     sourcePlaylist.name);
-                            if (expander != null) {
-                                final String[] resFiles = resources.getStringArray(resFilesId);
-                                final String[] resTitles = resources
-                                        .getStringArray(resTitlesId);
-                                final String[] resDescriptions = resources
-                                        .getStringArray(resDescriptionsId);
-                                final String[] resTrackTypes = resources
-                                        .getStringArray(resTrackTypesId);
+                            final String[] resFiles = resources.getStringArray(resFilesId);
+                            final String[] resTitles = resources
+                                    .getStringArray(resTitlesId);
+                            final String[] resDescriptions = resources
+                                    .getStringArray(resDescriptionsId);
+                            final String[] resTrackTypes = resources
+                                    .getStringArray(resTrackTypesId);
 
-                                final Playlist.PlaylistExpander playlistExpander = expander;
-                                playlistExpander.author = sourcePlaylist.author;
-                                playlistExpander.artwork = sourcePlaylist.artwork;
-                                playlistExpander.description = sourcePlaylist.description;
-                                playlistExpander.language = sourcePlaylist.language;
-                                expansionPlaylist = playlistExpander
-                                        .expand(resFiles, resTitles, resDescriptions,
-                                                resTrackTypes).build();
-                            }
+                            expander.author = sourcePlaylist.author;
+                            expander.artwork = sourcePlaylist.artwork;
+                            expander.description = sourcePlaylist.description;
+                            expander.language = sourcePlaylist.language;
+                            expansionPlaylist = expander
+                                    .expand(resFiles, resTitles, resDescriptions,
+                                            resTrackTypes).build();
                         }
                     }
 
