@@ -86,7 +86,7 @@ public class Audioplayer_1579041584_022d02024b_7559e25a49_PlaylistManager extend
 			loader.load(this, filePath);
 			// actual loading of file blocks in the call above.
 			// skip the result if cancelled or failed.
-			if (!loader.isCancelled() && !loader.isFailed()) {
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				// check age of file
 				long age = (start - loader.lastModified);
 				// A negative age means the file time is later than the load start, and that
@@ -234,7 +234,7 @@ public class Audioplayer_1579041584_022d02024b_7559e25a49_PlaylistManager extend
 	public void onDestroy() {
 		// Cancel any unfinished load or expansion, unless a save is in progress.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.cancellation = Playlist.PlaylistLoader.LoadCancellation.REQUESTED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -319,7 +319,7 @@ public class Audioplayer_1579041584_022d02024b_7559e25a49_PlaylistManager extend
 							expander.imageFolder = loadedPlaylist.imageFolder;
 							expander.captionFolder = loadedPlaylist.captionFolder;
 							expander.trackFolder = loadedPlaylist.trackFolder;
-							result = expander.expand(files, titles, descriptions, tracktypes).toPlaylist();
+							result = expander.expand(files, titles, descriptions, tracktypes).build();
 						}
 					}
 					if (expander != null && expander.isCancelled()) {
@@ -373,7 +373,7 @@ public class Audioplayer_1579041584_022d02024b_7559e25a49_PlaylistManager extend
 			// preempt cancel intents
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.cancellation = Playlist.PlaylistLoader.LoadCancellation.REQUESTED;
 			}
 			if (expander != null) {
 				expander.cancel();

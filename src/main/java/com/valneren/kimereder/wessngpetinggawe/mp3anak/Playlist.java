@@ -51,8 +51,8 @@ public class Playlist {
     }
 
     /**
-     * Loads and saves a playlist file. The older manager cancels through `state`, the newer one
-     * through `cancellation`; a running load checks both between items.
+     * Loads and saves a playlist file. A manager cancels a load through `cancellation`, which a
+     * running load checks between items.
      */
     public static class PlaylistLoader {
 
@@ -87,10 +87,6 @@ public class Playlist {
 
         public boolean hasFailed() {
             return state == State.FAILED;
-        }
-
-        public boolean isFailed() {
-            return hasFailed();
         }
 
         public Playlist getPlaylist(final Context context) {
@@ -220,10 +216,6 @@ public class Playlist {
             playlist.setFields(getFields());
             playlist.items.addAll(items);
             return playlist;
-        }
-
-        public Playlist toPlaylist() {
-            return build();
         }
     }
 }
