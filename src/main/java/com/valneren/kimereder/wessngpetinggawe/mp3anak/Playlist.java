@@ -82,7 +82,7 @@ public class Playlist {
         }
 
         public boolean isCancelled() {
-            return state == State.CANCELLED || cancellation == LoadCancellation.REQUESTED;
+            return cancellation == LoadCancellation.REQUESTED;
         }
 
         public boolean hasFailed() {
